@@ -8,15 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import vip.z4k.android.sdk.receiver.NetworkReceiver;
-import vip.z4k.android.sdk.storage.StoragePaths;
 
 /**
  * Android's part in a run, and no more: it installs the native core stand-in where Android puts an
@@ -46,11 +43,12 @@ public final class AndroidHost {
 
     /**
      * Runs onStartCommand with the intent, as Android does for startService, and waits until the
-     * core thread has inited the core and cleared the legacy folder.
+     * service's core thread has finished.
      */
     public static ServiceController<SupervisorService> start(ServiceController<SupervisorService> supervisor, Intent intent) {
-        supervisor.withIntent(intent).startCommand(0, 1);
-        await(() -> registered(NetworkReceiver.class) && !new File(StoragePaths.sdkRootDir).exists());
+        supervisor.get().onStartCommand(intent, 0, 1);
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getEnclosingClass() == SupervisorService.class));
         return supervisor;
     }
 
