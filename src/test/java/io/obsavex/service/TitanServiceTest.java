@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vip.z4k.android.sdk.service.AndroidHost.app;
-import static vip.z4k.android.sdk.service.AndroidHost.await;
-import static vip.z4k.android.sdk.service.AndroidHost.awaitStartedService;
+import static vip.z4k.android.sdk.service.AndroidHost.sdkSentIntent;
 
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -27,14 +27,6 @@ import vip.z4k.android.sdk.service.SupervisorService;
 @RunWith(RobolectricTestRunner.class)
 public class TitanServiceTest {
 
-    /** Waits for the SDK's thread to start and bind SupervisorService; returns the intent sent. */
-    private static Intent awaitSupervisorSent() {
-        Intent sent = awaitStartedService();
-        await(() -> shadowOf(app()).getBoundServiceConnections().size() == 1);
-        shadowOf(app()).getNextStartedService(); // bindService is recorded as a start too
-        return sent;
-    }
-
     @Test
     public void onCreateStartsSdkAndSendsConfigToSupervisor() throws Exception {
         ServiceController<SupervisorService> supervisor = AndroidHost.createSupervisor();
@@ -44,7 +36,7 @@ public class TitanServiceTest {
         assertNotNull(notifications.getNotificationChannel("1"));
         assertEquals(1, shadowOf(titan.get()).getLastForegroundNotificationId());
 
-        Intent sent = awaitSupervisorSent();
+        Intent sent = sdkSentIntent();
         assertEquals(SupervisorService.class.getName(), sent.getComponent().getClassName());
         JSONObject config = new JSONObject(sent.getStringExtra("cust_configs"));
         assertEquals(65560, config.getInt("customer_id"));
@@ -67,14 +59,15 @@ public class TitanServiceTest {
         TitanSdk.start(app());
         TitanSdk.setCustomerId(0x00010018);
         TitanSdk.start(null);
+        // A refused start leaves the SDK stopped, so stop has nothing to unbind.
         TitanSdk.stop();
-        assertNull(host.peekNextStartedService());
-        assertNull(host.getNextStoppedService());
+        assertNull(sdkSentIntent());
+        assertTrue(host.getUnboundServiceConnections().isEmpty());
 
         TitanSdk.start(app());
-        awaitSupervisorSent();
+        assertNotNull(sdkSentIntent());
         TitanSdk.start(app());
-        assertNull(host.peekNextStartedService());
+        assertNull(sdkSentIntent());
         TitanSdk.stop();
     }
 
@@ -85,7 +78,7 @@ public class TitanServiceTest {
         assertNull(host.getNextStoppedService());
 
         ServiceController<TitanService> titan = Robolectric.buildService(TitanService.class).create();
-        awaitSupervisorSent();
+        sdkSentIntent();
         host.getNextStoppedService(); // start stops any running supervisor first
         titan.destroy();
         assertEquals(1, host.getUnboundServiceConnections().size());
@@ -94,7 +87,7 @@ public class TitanServiceTest {
         assertNull(host.getNextStoppedService());
 
         titan = Robolectric.buildService(TitanService.class).create();
-        awaitSupervisorSent();
+        assertNotNull(sdkSentIntent());
         titan.destroy();
     }
 }

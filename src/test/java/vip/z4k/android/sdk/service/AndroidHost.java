@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import vip.z4k.android.sdk.control.TitanController;
 
 /**
  * Android's part in a run, and no more: it installs the native core stand-in where Android puts an
@@ -47,8 +48,7 @@ public final class AndroidHost {
      */
     public static ServiceController<SupervisorService> start(ServiceController<SupervisorService> supervisor, Intent intent) {
         supervisor.get().onStartCommand(intent, 0, 1);
-        await(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getClass().getEnclosingClass() == SupervisorService.class));
+        awaitThreadsOf(SupervisorService.class);
         return supervisor;
     }
 
@@ -56,10 +56,21 @@ public final class AndroidHost {
         return RemoteControl.RemoteControlStub.asInterface(supervisor.get().onBind(supervisor.getIntent()));
     }
 
-    /** The next service intent that the app started, once the SDK's thread has sent it. */
-    public static Intent awaitStartedService() {
-        await(() -> shadowOf(app()).peekNextStartedService() != null);
-        return shadowOf(app()).getNextStartedService();
+    /**
+     * Once the SDK's thread has started and bound SupervisorService, the intent it started it
+     * with, or null when nothing was started.
+     */
+    public static Intent sdkSentIntent() {
+        awaitThreadsOf(TitanController.class);
+        Intent started = shadowOf(app()).getNextStartedService();
+        shadowOf(app()).getNextStartedService(); // Robolectric records bindService as a start too
+        return started;
+    }
+
+    /** Waits until no thread of the class's own (its anonymous Thread subclasses) is alive. */
+    public static void awaitThreadsOf(Class<?> owner) {
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getEnclosingClass() == owner));
     }
 
     public static boolean registered(Class<? extends BroadcastReceiver> type) {

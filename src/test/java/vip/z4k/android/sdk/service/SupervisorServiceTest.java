@@ -47,7 +47,8 @@ public class SupervisorServiceTest {
     @Test
     public void startCommandSavesConfigStartsCoreOnceAndClearsLegacyFolder() throws Exception {
         File legacy = new File(StoragePaths.sdkRootDir);
-        assertTrue(legacy.mkdirs() && new File(legacy, "old.dat").createNewFile());
+        legacy.mkdirs();
+        assertTrue(new File(legacy, "old.dat").createNewFile());
 
         ServiceController<SupervisorService> supervisor = start(createSupervisor(), configIntent(8080));
         assertEquals(config(8080), saved().getString("titan_sp_cust_configs_key", null));
