@@ -23,6 +23,7 @@ import vip.z4k.android.sdk.control.TitanController;
  */
 public final class AndroidHost {
 
+    /** The app, with the stand-in core in its nativeLibraryDir. */
     public static Application app() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
