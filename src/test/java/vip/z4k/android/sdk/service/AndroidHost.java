@@ -69,7 +69,7 @@ public final class AndroidHost {
     }
 
     /** Waits until no thread of the class's own (its anonymous Thread subclasses) is alive. */
-    public static void awaitThreadsOf(Class<?> owner) {
+    private static void awaitThreadsOf(Class<?> owner) {
         await(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread.getClass().getEnclosingClass() == owner));
     }
@@ -79,7 +79,7 @@ public final class AndroidHost {
                 .anyMatch(w -> type.isInstance(w.broadcastReceiver));
     }
 
-    public static void await(BooleanSupplier condition) {
+    private static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
