@@ -81,8 +81,11 @@ public class SdkRulesTest {
     }
 
     @Test
-    public void loadLibraryOfMissingFileFailsAndStopsNativeCalls() {
+    public void nativeCallsWaitForLoadedCore() {
         CoreApi core = new CoreApi();
+        // Nothing has loaded the core in this test JVM yet, so a native call would throw.
+        core.init(app(), app().getFilesDir().getPath(), "{}");
+        core.shutdown(app());
         assertTrue(core.loadLibrary(System.getProperty("titan.native.dir") + "/libtitan-loader.so"));
         assertFalse(core.getJniVersion().isEmpty());
         assertFalse(core.loadLibrary("/nonexistent/libtitan-loader.so"));

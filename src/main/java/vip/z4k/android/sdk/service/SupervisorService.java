@@ -108,7 +108,6 @@ public class SupervisorService extends Service {
                         core.loadLoader(self, true);
                         Log.d(TAG, "root=" + StoragePaths.getTitanDir(self));
                         core.init(self, StoragePaths.getTitanDir(self), customConfigs);
-                        started = true;
 
                         try {
                             // Deletes only the files directly inside sdkRootDir, then the

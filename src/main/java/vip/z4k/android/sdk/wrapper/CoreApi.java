@@ -36,7 +36,7 @@ public class CoreApi
      * Every wrapper checks this before calling native code, so nothing reaches the native side
      * until loadLibrary succeeds.
      */
-    private boolean loaded = false;
+    private volatile boolean loaded = false;
 
     // jni库查找目录
     private String loaderDir = "";
@@ -177,7 +177,10 @@ public class CoreApi
 
     public void init(Context context, String path, String pn)
     {
-        setJavadns(isOreoCompatible(context, true), (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        if(loaded)
+        {
+            setJavadns(isOreoCompatible(context, true), (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        }
 
         String rootDir = this.resolveDir(context.getPackageName(), path);
 
@@ -320,18 +323,17 @@ public class CoreApi
 
             // Each read copies at most 1024 bytes. cnt can be less on the last read, so only cnt
             // bytes are written.
-            FileInputStream fi = new FileInputStream(src); // 以byte流的方式打开文件
-            FileOutputStream fo = new FileOutputStream(dest); // 以byte流的方式打开文件
-            byte[] buf = new byte[1024];
-            int cnt = -1;
-            while(-1 != (cnt=fi.read(buf))) // 循环从输入流读取 buffer字节
-            {
-                fo.write(buf, 0, cnt);
-            }
+            try (FileInputStream fi = new FileInputStream(src); // 以byte流的方式打开文件
+                 FileOutputStream fo = new FileOutputStream(dest)) { // 以byte流的方式打开文件
+                byte[] buf = new byte[1024];
+                int cnt = -1;
+                while(-1 != (cnt=fi.read(buf))) // 循环从输入流读取 buffer字节
+                {
+                    fo.write(buf, 0, cnt);
+                }
 
-            fi.close();
-            fo.flush();// 刷新输出缓冲区
-            fo.close();
+                fo.flush();// 刷新输出缓冲区
+            }
 
             Log.e("TitanSDK", String.format("copyFile ok: %s -> %s", src, dest));
         } catch(Throwable tr) {
@@ -548,7 +550,7 @@ public class CoreApi
 
     /**
      * This field is static, so only the first call from any instance creates the timer, and that
-     * call's context is the one polled. Later calls do nothing.
+     * call's context is the one polled. Later calls do nothing until shutdown cancels it.
      */
     private static Timer timer=null;
     public void schedulePeriodicUpdate(final Context context) {
@@ -569,10 +571,14 @@ public class CoreApi
     }
 
     public void shutdown(Context context) {
-        // Receivers are removed before release so their callbacks, which check only loaded, stop
-        // calling into the core once it is released.
+        // Receivers and the timer are removed before release so their callbacks, which check only
+        // loaded, stop calling into the core once it is released.
         unregisterBatteryReceiver(context);
         unregisterNetworkReceiver(context);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         release();
     }
     public boolean shouldConvertUrl()

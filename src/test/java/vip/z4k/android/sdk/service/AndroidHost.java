@@ -69,7 +69,7 @@ public final class AndroidHost {
     }
 
     /** Waits until no thread of the class's own (its anonymous Thread subclasses) is alive. */
-    private static void awaitThreadsOf(Class<?> owner) {
+    static void awaitThreadsOf(Class<?> owner) {
         await(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread.getClass().getEnclosingClass() == owner));
     }

@@ -18,11 +18,14 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import vip.z4k.android.sdk.receiver.BatteryReceiver;
@@ -72,12 +75,35 @@ public class SupervisorServiceTest {
     }
 
     @Test
-    public void destroyUnregistersReceiversReleasesCoreAndAllowsRestart() {
+    public void destroyUnregistersReceiversReleasesCoreAndAllowsRestart() throws Exception {
         ServiceController<SupervisorService> supervisor = start(createSupervisor(), configIntent(8080));
         RemoteControl remote = remote(supervisor);
         supervisor.destroy();
         assertFalse(registered(BatteryReceiver.class) || registered(NetworkReceiver.class));
         assertEquals("", remote.peerId());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("java.util.TimerThread")) {
+                thread.join(10_000); // the periodic network update is cancelled
+                assertFalse(thread.isAlive());
+            }
+        }
+
+        supervisor = start(createSupervisor(), configIntent(8080));
+        assertFalse(remote(supervisor).peerId().isEmpty());
+        supervisor.destroy();
+    }
+
+    @Test
+    public void destroyWhileCoreStartsLetsALaterStartRunTheCore() {
+        ServiceController<SupervisorService> supervisor = createSupervisor();
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream());
+        synchronized (ShadowLog.stream) { // the core thread waits at its first log line, before loading
+            supervisor.get().onStartCommand(configIntent(8080), 0, 1);
+            supervisor.destroy();
+        }
+        AndroidHost.awaitThreadsOf(SupervisorService.class);
+        ShadowLog.stream = log;
 
         supervisor = start(createSupervisor(), configIntent(8080));
         assertFalse(remote(supervisor).peerId().isEmpty());
