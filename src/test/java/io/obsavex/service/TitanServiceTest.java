@@ -88,6 +88,10 @@ public class TitanServiceTest {
 
         titan = Robolectric.buildService(TitanService.class).create();
         assertNotNull(sdkSentIntent());
+        host.getNextStoppedService();
+        // Android's answer when the SDK's thread has not bound yet: the service is stopped anyway.
+        host.setUnbindServiceShouldThrowIllegalArgument(true);
         titan.destroy();
+        assertEquals(SupervisorService.class.getName(), host.getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -8,6 +8,7 @@ import android.os.IBinder;
 
 import java.util.HashMap;
 
+import lib.runtime.support.compat.error.report.util.ErrorReporter;
 import vip.z4k.android.sdk.service.RemoteControl;
 import vip.z4k.android.sdk.service.SupervisorService;
 
@@ -54,8 +55,12 @@ public class ServiceConnector {
     public int stop() {
         Intent intent = new Intent(context, SupervisorService.class);
         // Android throws IllegalArgumentException if this connection was never bound through this
-        // context.
-        context.unbindService(connection);
+        // context, as when the start thread has not bound yet; the service is stopped all the same.
+        try {
+            context.unbindService(connection);
+        } catch (IllegalArgumentException ex) {
+            ErrorReporter.report(ex);
+        }
         context.stopService(intent);
         stopped = true;
         return 0;
