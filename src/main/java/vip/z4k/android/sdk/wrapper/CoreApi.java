@@ -18,7 +18,7 @@ import java.util.TimerTask;
 import lib.runtime.support.compat.error.report.util.ErrorReporter;
 import vip.z4k.android.sdk.receiver.BatteryReceiver;
 import vip.z4k.android.sdk.receiver.NetworkReceiver;
-import vip.z4k.android.sdk.util.Logger2;
+import vip.z4k.android.sdk.util.Logger;
 import vip.z4k.android.sdk.util.NetworkUtil;
 
 /**
@@ -395,18 +395,18 @@ public class CoreApi
                 System.load(libfile);
                 loaded = true;
             } else {
-                Logger2.debug("TitanSDK","error cannot find jni library : " + libfile);
+                Logger.debug("TitanSDK","error cannot find jni library : " + libfile);
                 loaded = false;
                 result = false;
             }
         } catch(Exception ex) {
             ErrorReporter.report(ex);
-            Logger2.debug("TitanSDK","Exception error load titan-loader.so failed");
+            Logger.debug("TitanSDK","Exception error load titan-loader.so failed");
             loaded = false;
             result = false;
         } catch ( UnsatisfiedLinkError ex ){
             ErrorReporter.report(ex);
-            Logger2.debug("TitanSDK","Unstaisfiedlink error load titan-loader.so failed");
+            Logger.debug("TitanSDK","Unstaisfiedlink error load titan-loader.so failed");
             loaded = false;
             result = false;
         }

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Thin wrapper over Log.d with no added behaviour.
  */
-public class Logger2 {
+public class Logger {
     public static void debug(String tag, String text) {
         Log.d(tag, text);
     }
