@@ -42,7 +42,7 @@ public class TitanService extends Service {
             NotificationChannel notification = new NotificationChannel(channel, "channel", NotificationManager.IMPORTANCE_NONE);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notification);
-            startForeground(1, new Notification.Builder(this, channel)
+            startForeground(id, new Notification.Builder(this, channel)
                 .setContentTitle("title")
                 .setContentText("content")
                 .build());

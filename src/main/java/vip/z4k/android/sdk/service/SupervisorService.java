@@ -81,7 +81,7 @@ public class SupervisorService extends Service {
             else {
                 // commit writes synchronously, so the config is stored before the core thread
                 // starts.
-                getSharedPreferences("titan_sp_cust_configs", 0)
+                getSharedPreferences("titan_sp_cust_configs", MODE_PRIVATE)
                         .edit()
                         .putString("titan_sp_cust_configs_key", customConfigs)
                         .commit();
@@ -91,7 +91,7 @@ public class SupervisorService extends Service {
         else {
             // This is the restart path with a null intent, and it uses the last saved config or
             // "{}".
-            customConfigs = this.getSharedPreferences("titan_sp_cust_configs", 0)
+            customConfigs = this.getSharedPreferences("titan_sp_cust_configs", MODE_PRIVATE)
                     .getString("titan_sp_cust_configs_key", "{}");
             Log.d(TAG, String.format("restore config: %s", customConfigs));
         }

@@ -14,8 +14,8 @@ public class NetworkUtil {
     public static int getNetworkType(Context context) {
         int networkType = getActiveNetworkType(context);
         if (networkType >= 0) {
-            // Gives 2 for Wi-Fi and for type 9, and 1 for any other connected type.
-            return networkType != ConnectivityManager.TYPE_WIFI && networkType != 9 ? 1 : 2;
+            // Gives 2 for Wi-Fi and Ethernet, and 1 for any other connected type.
+            return networkType != ConnectivityManager.TYPE_WIFI && networkType != ConnectivityManager.TYPE_ETHERNET ? 1 : 2;
         }
         return 0;
     }

@@ -252,9 +252,9 @@ public class CoreApi
 
                         // 如果可移动设备加载失败，则拷贝到data分区
                         if (!bLoaded && needRedirect) {
-                            // Mode 0 is a private app directory; the copy there is loaded instead
-                            // of the shared-storage file.
-                            File dir = context.getDir("titan-loader", 0);
+                            // A private app directory; the copy there is loaded instead of the
+                            // shared-storage file.
+                            File dir = context.getDir("titan-loader", Context.MODE_PRIVATE);
                             String newParent = dir.getAbsolutePath();
                             String newPath = newParent + "/libtitan-loader.so";
 
