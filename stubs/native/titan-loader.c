@@ -55,11 +55,11 @@ static int replace(int *field, int value) {
     return old;
 }
 
-JNIEXPORT jint JNICALL FN(initCoreV5)(JNIEnv *env, jobject self, jstring p, jstring lib, jstring dir, jstring pn) {
+JNIEXPORT jint JNICALL FN(initCoreV5)(JNIEnv *env, jobject self, jstring p, jstring lib, jstring dir, jstring configs) {
     copyString(env, p, pkg, sizeof pkg);
     copyString(env, lib, libDir, sizeof libDir);
     copyString(env, dir, rootDir, sizeof rootDir);
-    copyString(env, pn, config, sizeof config);
+    copyString(env, configs, config, sizeof config);
     dataPort = configInt("httpd_port");
     quota = configInt("disk_quota");
     inited = 1;

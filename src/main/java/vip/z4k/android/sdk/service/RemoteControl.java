@@ -14,7 +14,7 @@ public interface RemoteControl {
 
     int isCoreThread(String name);
 
-    int init(String cachePath, String customPath, String externalPath);
+    int init(String pkg, String rootDir, String configs);
 
     String getUrl(String raw, String cookie, String referer, String mime, String formatId);
 

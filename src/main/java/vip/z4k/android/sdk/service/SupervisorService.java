@@ -169,13 +169,13 @@ public class SupervisorService extends Service {
             return core.isCoreThread(name);
         }
 
-        public int init(String cachePath, String customPath, String externalPath) {
+        public int init(String pkg, String rootDir, String configs) {
             // Returns -1 if the app's own package info cannot be found.
             int result = -1;
             try {
                 // The app's native library directory is passed as the second path.
                 result = core.initCore(
-                        cachePath, self.getPackageManager().getApplicationInfo(self.getPackageName(), 0).nativeLibraryDir, customPath, externalPath);
+                        pkg, self.getPackageManager().getApplicationInfo(self.getPackageName(), 0).nativeLibraryDir, rootDir, configs);
             }
             catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

@@ -132,13 +132,13 @@ public class CoreApi
         return iRet;
     }
 
-    public int initCore(String pkg, String path1 , String path2 , String pn)
+    public int initCore(String pkg, String libDir , String rootDir , String configs)
     {
         int iRet = -1;
 
         if(loaded)
         {
-            iRet = initCoreV5(pkg, path1, path2, pn);
+            iRet = initCoreV5(pkg, libDir, rootDir, configs);
         }
 
         return iRet;
@@ -175,7 +175,7 @@ public class CoreApi
         context.registerReceiver(networkReceiver,netFilter);
     }
 
-    public void init(Context context, String path, String pn)
+    public void init(Context context, String path, String configs)
     {
         if(loaded)
         {
@@ -200,7 +200,7 @@ public class CoreApi
                 libPath = this.loaderDir;
             }
 
-            this.initCore(context.getPackageName(), libPath, rootDir, pn);
+            this.initCore(context.getPackageName(), libPath, rootDir, configs);
 
         } catch(PackageManager.NameNotFoundException ex) {
             ErrorReporter.report(ex);
@@ -473,7 +473,7 @@ public class CoreApi
     public native int     releaseCore() ;
     public native int     setQuota(int quota);
     public native int     checkIsCoreThread(String threadName);
-    public native int     initCoreV5(String pkg, String path1, String dir, String pn);
+    public native int     initCoreV5(String pkg, String libDir, String rootDir, String configs);
     public native String getUrlV3(String cur, String which, String path1 , String path2, String path3);
     public native int     setJavadns(boolean enable, ConnectivityManager cm);
     public native boolean isConvertUrl();

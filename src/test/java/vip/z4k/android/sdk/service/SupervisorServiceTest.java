@@ -119,7 +119,7 @@ public class SupervisorServiceTest {
         remote.clearUploadLimit();
         assertEquals(0, remote.getUploadLimit());
         assertEquals(1, remote.isP2p());
-        assertEquals(0, remote.init("cache", "custom", config(8181)));
+        assertEquals(0, remote.init("io.obsavex", "root", config(8181)));
         assertFalse(remote.getCoreVersion().isEmpty() || remote.getJniVersion().isEmpty());
         assertEquals("http://a/b.m3u8", remote.getUrl("http://a/b.m3u8", "", "", "", ""));
         supervisor.destroy();
@@ -131,7 +131,7 @@ public class SupervisorServiceTest {
         assertEquals(-1, remote.release());
         assertEquals(-1, remote.applyQuota(10));
         assertEquals(-1, remote.isCoreThread("main"));
-        assertEquals(-1, remote.init("cache", "custom", "{}"));
+        assertEquals(-1, remote.init("io.obsavex", "root", "{}"));
         assertEquals("http://a/b", remote.getUrl("http://a/b", "", "", "", ""));
         assertEquals(-1, remote.updateNetwork(1));
         assertEquals(-1, remote.updateBattery(50));
