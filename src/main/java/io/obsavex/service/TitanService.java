@@ -39,9 +39,9 @@ public class TitanService extends Service {
             int id = 1;
             // The channel id is the string form of the id, here "1".
             String channel = String.valueOf(id);
-            NotificationChannel notification = new NotificationChannel(channel, "channel", NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel notificationChannel = new NotificationChannel(channel, "channel", NotificationManager.IMPORTANCE_NONE);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(notification);
+            notificationManager.createNotificationChannel(notificationChannel);
             startForeground(id, new Notification.Builder(this, channel)
                 .setContentTitle("title")
                 .setContentText("content")
